@@ -1,0 +1,106 @@
+package fr.mellanix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.GregorianCalendar;
+
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class TransformTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File folder;
+
+	// Writes a one-sheet workbook; a Date cell gets a yyyy-mm-dd format.
+	private void sheet(String name, Object[]... rows) throws Exception {
+		folder = tmp.getRoot();
+		XSSFWorkbook workbook = new XSSFWorkbook();
+		CellStyle dateStyle = workbook.createCellStyle();
+		dateStyle.setDataFormat(workbook.getCreationHelper().createDataFormat().getFormat("yyyy-mm-dd"));
+		Sheet sheet = workbook.createSheet();
+		for (int r = 0; r < rows.length; r++) {
+			Row row = sheet.createRow(r);
+			for (int c = 0; c < rows[r].length; c++) {
+				Cell cell = row.createCell(c);
+				Object value = rows[r][c];
+				if (value instanceof Date) {
+					cell.setCellValue((Date) value);
+					cell.setCellStyle(dateStyle);
+				} else if (value instanceof Double) {
+					cell.setCellValue((Double) value);
+				} else {
+					cell.setCellValue((String) value);
+				}
+			}
+		}
+		try (FileOutputStream out = new FileOutputStream(new File(folder, name))) {
+			workbook.write(out);
+		}
+	}
+
+	private JSONObject json(String name) throws Exception {
+		return new JSONObject(new String(Files.readAllBytes(new File(folder, name + ".json").toPath())));
+	}
+
+	@Test
+	public void eachRowBecomesAJsonFileKeyedByTheHeader() throws Exception {
+		sheet("people.xlsx",
+				new Object[] { "name", "id", "values", "count", "ratio" },
+				new Object[] { " Ann ", " ann ", "[1,2.5]", 42.0, 4.5 },
+				new Object[] { "Bob", "bob", "[3]", 7.0, 0.25 });
+		Transform.main(new String[] { folder.getPath() });
+		JSONObject ann = json("ann");
+		assertEquals(" Ann ", ann.getString("name"));
+		assertEquals(" ann ", ann.getString("id"));
+		assertEquals(1.0, ann.getJSONArray("values").getDouble(0), 0);
+		assertEquals(2.5, ann.getJSONArray("values").getDouble(1), 0);
+		assertEquals("42", ann.getString("count"));
+		assertEquals("4.5", ann.getString("ratio"));
+		assertEquals("Bob", json("bob").getString("name"));
+	}
+
+	@Test
+	public void aNameLeadingOutOfTheFolderIsSkipped() throws Exception {
+		sheet("people.xlsx",
+				new Object[] { "name", "id" },
+				new Object[] { "Eve", "../x" },
+				new Object[] { "Bob", "bob" });
+		Transform.main(new String[] { folder.getPath() });
+		assertFalse(new File(folder.getParentFile(), "x.json").exists());
+		assertEquals("Bob", json("bob").getString("name"));
+	}
+
+	@Test
+	public void aBrokenFileIsReportedAndTheOthersAreConverted() throws Exception {
+		sheet("people.xlsx", new Object[] { "name", "id" }, new Object[] { "Bob", "bob" });
+		Files.write(new File(folder, "broken.xlsx").toPath(), "not a workbook".getBytes());
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
+		PrintStream console = System.out;
+		System.setOut(new PrintStream(output));
+		try {
+			Transform.main(new String[] { folder.getPath() });
+		} finally {
+			System.setOut(console);
+		}
+		assertTrue(output.toString().contains("exception occurred"));
+		assertEquals("Bob", json("bob").getString("name"));
+	}
+}
