@@ -97,7 +97,7 @@ public class Transform {
 								json.put( header.getString(columnIndex), cell.getStringCellValue() );
 							}
 						
-						} else if( cell.getCellType() == Cell.CELL_TYPE_NUMERIC ) { 
+						} else if( cell.getCellType() == Cell.CELL_TYPE_NUMERIC && !HSSFDateUtil.isCellDateFormatted(cell) ) { 
 							
 							double value = cell.getNumericCellValue();
 							 // Whole numbers are written without a decimal part: 42.0 becomes

@@ -78,6 +78,14 @@ public class TransformTest {
 	}
 
 	@Test
+	public void aDateCellIsWrittenAsTheDateNotItsSerialNumber() throws Exception {
+		Date date = new GregorianCalendar(2024, 2, 15).getTime();
+		sheet("dates.xlsx", new Object[] { "name", "id", "born" }, new Object[] { "Ann", "ann", date });
+		Transform.main(new String[] { folder.getPath() });
+		assertEquals(date.toString(), json("ann").getString("born"));
+	}
+
+	@Test
 	public void aNameLeadingOutOfTheFolderIsSkipped() throws Exception {
 		sheet("people.xlsx",
 				new Object[] { "name", "id" },
