@@ -27,11 +27,8 @@ public class TransformTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private File folder;
-
 	// Writes a one-sheet workbook; a Date cell gets a yyyy-mm-dd format.
 	private void sheet(String name, Object[]... rows) throws Exception {
-		folder = tmp.getRoot();
 		XSSFWorkbook workbook = new XSSFWorkbook();
 		CellStyle dateStyle = workbook.createCellStyle();
 		dateStyle.setDataFormat(workbook.getCreationHelper().createDataFormat().getFormat("yyyy-mm-dd"));
@@ -51,13 +48,13 @@ public class TransformTest {
 				}
 			}
 		}
-		try (FileOutputStream out = new FileOutputStream(new File(folder, name))) {
+		try (FileOutputStream out = new FileOutputStream(new File(tmp.getRoot(), name))) {
 			workbook.write(out);
 		}
 	}
 
 	private JSONObject json(String name) throws Exception {
-		return new JSONObject(new String(Files.readAllBytes(new File(folder, name + ".json").toPath())));
+		return new JSONObject(new String(Files.readAllBytes(new File(tmp.getRoot(), name + ".json").toPath())));
 	}
 
 	@Test
@@ -66,7 +63,7 @@ public class TransformTest {
 				new Object[] { "name", "id", "values", "count", "ratio" },
 				new Object[] { " Ann ", " ann ", "[1,2.5]", 42.0, 4.5 },
 				new Object[] { "Bob", "bob", "[3]", 7.0, 0.25 });
-		Transform.main(new String[] { folder.getPath() });
+		Transform.main(new String[] { tmp.getRoot().getPath() });
 		JSONObject ann = json("ann");
 		assertEquals(" Ann ", ann.getString("name"));
 		assertEquals(" ann ", ann.getString("id"));
@@ -81,7 +78,7 @@ public class TransformTest {
 	public void aDateCellIsWrittenAsTheDateNotItsSerialNumber() throws Exception {
 		Date date = new GregorianCalendar(2024, 2, 15).getTime();
 		sheet("dates.xlsx", new Object[] { "name", "id", "born" }, new Object[] { "Ann", "ann", date });
-		Transform.main(new String[] { folder.getPath() });
+		Transform.main(new String[] { tmp.getRoot().getPath() });
 		assertEquals(date.toString(), json("ann").getString("born"));
 	}
 
@@ -91,20 +88,20 @@ public class TransformTest {
 				new Object[] { "name", "id" },
 				new Object[] { "Eve", "../x" },
 				new Object[] { "Bob", "bob" });
-		Transform.main(new String[] { folder.getPath() });
-		assertFalse(new File(folder.getParentFile(), "x.json").exists());
+		Transform.main(new String[] { tmp.getRoot().getPath() });
+		assertFalse(new File(tmp.getRoot().getParentFile(), "x.json").exists());
 		assertEquals("Bob", json("bob").getString("name"));
 	}
 
 	@Test
 	public void aBrokenFileIsReportedAndTheOthersAreConverted() throws Exception {
 		sheet("people.xlsx", new Object[] { "name", "id" }, new Object[] { "Bob", "bob" });
-		Files.write(new File(folder, "broken.xlsx").toPath(), "not a workbook".getBytes());
+		Files.write(new File(tmp.getRoot(), "broken.xlsx").toPath(), "not a workbook".getBytes());
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		PrintStream console = System.out;
 		System.setOut(new PrintStream(output));
 		try {
-			Transform.main(new String[] { folder.getPath() });
+			Transform.main(new String[] { tmp.getRoot().getPath() });
 		} finally {
 			System.setOut(console);
 		}
