@@ -40,8 +40,7 @@ public class Transform {
   }
 
   private static void treatFile(String resultFolder, String filePath, String fileName)  {
-	  try {
-		  FileInputStream inp = new FileInputStream(filePath);
+	  try ( FileInputStream inp = new FileInputStream(filePath) ) {
 		  Workbook workbook = WorkbookFactory.create(inp);
 		  Sheet sheet = workbook.getSheetAt(0); //on regarde seulement la premiere feuille
 		  
@@ -62,13 +61,14 @@ public class Transform {
 				for (Iterator<Cell> cellsIT = row.cellIterator(); cellsIT.hasNext();) {
 					
 					Cell cell = cellsIT.next();
+					columnIndex = cell.getColumnIndex();
 					//on recupere la valeur de la cellule et on l'ajoute
 					if( cell.getCellType() == Cell.CELL_TYPE_STRING ) {
 						// Trimmed values serve as header keys and file names, while values put in
 						// the JSON object keep their spaces.
-						cells.put( cell.getStringCellValue().trim() );
+						cells.put( columnIndex, cell.getStringCellValue().trim() );
 					} else if ( cell.getCellType() == Cell.CELL_TYPE_NUMERIC ) {
-						cells.put( cell.getNumericCellValue() );
+						cells.put( columnIndex, JSONObject.numberToString( cell.getNumericCellValue() ) );
 					}
 					
 					//on ajoute la colonne seulement s'il y a eu un header (rowCount > 1)
@@ -111,7 +111,7 @@ public class Transform {
 										 String.format("%s", value) );
 							 }
 							
-						} else if ( HSSFDateUtil.isCellDateFormatted(cell) ) { 
+						} else if ( ( cell.getCellType() == Cell.CELL_TYPE_FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType() ) == Cell.CELL_TYPE_NUMERIC && HSSFDateUtil.isCellDateFormatted(cell) ) { 
 							
 							 Date date = HSSFDateUtil.getJavaDate( cell.getNumericCellValue() );
 							 json.put( header.getString(columnIndex), date );
@@ -126,8 +126,8 @@ public class Transform {
 				/* FIN PARCOURS DES CELLULES D'UNE LIGNE */
 				
 				if( rowCount == 1 ) {
-					// The first row's values become the keys for every later row, matched by cell
-					// order.
+					// The first row's values become the keys for every later row, matched by
+					// column.
 					header = cells;
 				} else {
 					//insertion du fichier json
@@ -141,7 +141,7 @@ public class Transform {
 						continue;
 					}
 					FileOutputStream fos = new FileOutputStream(fo);
-					fos.write(json.toString().getBytes());
+					fos.write(json.toString().getBytes("UTF-8"));
 					fos.close();
 					fos.flush();
 				}

@@ -27,7 +27,7 @@ public class TransformTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	// Writes a one-sheet workbook; a Date cell gets a yyyy-mm-dd format.
+	// Writes a one-sheet workbook; a Date cell gets a yyyy-mm-dd format, a null leaves the cell missing.
 	private void sheet(String name, Object[]... rows) throws Exception {
 		XSSFWorkbook workbook = new XSSFWorkbook();
 		CellStyle dateStyle = workbook.createCellStyle();
@@ -36,13 +36,18 @@ public class TransformTest {
 		for (int r = 0; r < rows.length; r++) {
 			Row row = sheet.createRow(r);
 			for (int c = 0; c < rows[r].length; c++) {
-				Cell cell = row.createCell(c);
 				Object value = rows[r][c];
+				if (value == null) {
+					continue;
+				}
+				Cell cell = row.createCell(c);
 				if (value instanceof Date) {
 					cell.setCellValue((Date) value);
 					cell.setCellStyle(dateStyle);
 				} else if (value instanceof Double) {
 					cell.setCellValue((Double) value);
+				} else if (value instanceof Boolean) {
+					cell.setCellValue((Boolean) value);
 				} else {
 					cell.setCellValue((String) value);
 				}
@@ -62,7 +67,8 @@ public class TransformTest {
 		sheet("people.xlsx",
 				new Object[] { "name", "id", "values", "count", "ratio" },
 				new Object[] { " Ann ", " ann ", "[1,2.5]", 42.0, 4.5 },
-				new Object[] { "Bob", "bob", "[3]", 7.0, 0.25 });
+				new Object[] { null, "bob", null, 7.0, 0.25 },
+				new Object[] { "Cy", 3.0, "[3]", true, 0.5 });
 		Transform.main(new String[] { tmp.getRoot().getPath() });
 		JSONObject ann = json("ann");
 		assertEquals(" Ann ", ann.getString("name"));
@@ -71,7 +77,9 @@ public class TransformTest {
 		assertEquals(2.5, ann.getJSONArray("values").getDouble(1), 0);
 		assertEquals("42", ann.getString("count"));
 		assertEquals("4.5", ann.getString("ratio"));
-		assertEquals("Bob", json("bob").getString("name"));
+		assertEquals("7", json("bob").getString("count"));
+		assertEquals("0.25", json("bob").getString("ratio"));
+		assertEquals("0.5", json("3").getString("ratio"));
 	}
 
 	@Test
