@@ -55,7 +55,6 @@ public class Transform {
 				
 				json = new JSONObject();
 				JSONArray cells = new JSONArray();
-				columnIndex = 0;
 				
 				//on parcours toutes les cellules de la ligne
 				for (Iterator<Cell> cellsIT = row.cellIterator(); cellsIT.hasNext();) {
@@ -120,7 +119,6 @@ public class Transform {
 						 
 					}	
 							
-					columnIndex++;
 				}
 				
 				/* FIN PARCOURS DES CELLULES D'UNE LIGNE */
