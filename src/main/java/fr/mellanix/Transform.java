@@ -84,10 +84,10 @@ public class Transform {
 								toSplit = toSplit.substring(1, toSplit.length()-1);
 							
 								//on recupere chaque chiffre
-								String[] tempLongStrings = toSplit.split(",");
-								Double[] nums = new Double[tempLongStrings.length];
+								String[] numberStrings = toSplit.split(",");
+								Double[] nums = new Double[numberStrings.length];
 								for( int index = 0; index < nums.length; index++ ) {
-									nums[index] = Double.parseDouble(tempLongStrings[index]);
+									nums[index] = Double.parseDouble(numberStrings[index]);
 								}
 								
 								json.put( header.getString(columnIndex), nums );
